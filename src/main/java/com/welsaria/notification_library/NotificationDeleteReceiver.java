@@ -1,0 +1,37 @@
+package com.welsaria.notification_library;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcel;
+
+public class NotificationDeleteReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Notification notification = intent.getParcelableExtra(NotificationReceiver.NOTIFICATION);
+        byte[] bytes = intent.getByteArrayExtra(NotificationReceiver.NOTIFICATION_DESC);
+        Parcel parcel = ParcelableUtil.unmarshall(bytes);
+        NotificationDesc notificationDesc = new NotificationDesc(parcel);
+
+        // Each dismissal consumes one delay. For example, {60, 300, 900} schedules a notice in 60
+        // seconds carrying {300, 900}.
+        if(notificationDesc.isRepeatOnDelete()) {
+            Notifier alarmFactory = new Notifier(context.getApplicationContext());
+            int[] onDeleteRepeatDelaysBuf = notificationDesc.getOnDeleteRepeatDelays();
+            if(onDeleteRepeatDelaysBuf.length>1) {
+                int [] newOnDeleteRepeatDelays = new int[onDeleteRepeatDelaysBuf.length-1];
+                System.arraycopy(onDeleteRepeatDelaysBuf, 1, newOnDeleteRepeatDelays, 0, newOnDeleteRepeatDelays.length);
+                alarmFactory.scheduleDelayed(notificationDesc.getId(), notificationDesc.isVibrate(), notificationDesc.isSound(), notificationDesc.getTitle(), notificationDesc.getText(), onDeleteRepeatDelaysBuf[0], newOnDeleteRepeatDelays);
+            }
+            else {
+                // With one delay left, the follow-up has no delay array and won't re-arm. Index 0
+                // requires the array to be non-empty.
+                alarmFactory.scheduleDelayed(notificationDesc.getId(), notificationDesc.isVibrate(), notificationDesc.isSound(), notificationDesc.getTitle(), notificationDesc.getText(), onDeleteRepeatDelaysBuf[0]);
+            }
+        }
+    }
+}
