@@ -48,8 +48,8 @@ public class NotificationDesc implements Parcelable {
         mCalendar = calendar;
         mRepeat = repeat;
         mRepeatInterval = repeatInterval;
-        // Always enables repeat-on-delete, even if the delay array passed in is null.
-        mRepeatOnDelete = true;
+        // Repeat-on-delete is on only when there is at least one delay to wait.
+        mRepeatOnDelete = repeatOnDeleteDelays != null && repeatOnDeleteDelays.length > 0;
         mOnDeleteRepeatDelays = repeatOnDeleteDelays;
     }
 
@@ -125,9 +125,9 @@ public class NotificationDesc implements Parcelable {
         {
             // Reverses Arrays.toString exactly, including its ", " separator. For example, "[60,
             // 300]" becomes "60, 300", then {"60", "300"}, then {60, 300}. An empty array arrives
-            // as "[]", leaves one empty token, and parseInt throws on it.
+            // as "[]" and leaves no token.
             source = source.replace("[", "").replace("]", "");
-            String[] strStorage = source.split(", ");
+            String[] strStorage = source.isEmpty() ? new String[0] : source.split(", ");
             result = new int[strStorage.length];
             for (int ii = 0; ii < result.length; ii++) {
                 result[ii] = Integer.parseInt(strStorage[ii]);

@@ -22,7 +22,7 @@ public class NotificationTouchReceiver extends BroadcastReceiver {
         // Starting an activity from a receiver context requires a new task
         if (launchIntent != null) {
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
         }
-        context.startActivity(launchIntent);
     }
 }

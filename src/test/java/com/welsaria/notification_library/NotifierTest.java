@@ -151,4 +151,21 @@ public class NotifierTest {
         assertEquals(3, new Notifier(app).getScheduledCount());
         assertEquals(3, app.getSharedPreferences("name", Context.MODE_PRIVATE).getInt("ScheduledCount", -1));
     }
+
+    @Test
+    public void missingOrEmptyDelaysAndMissingLaunchActivityCrashNoReceiver() throws Exception {
+        notifier.scheduleDelayed(11, false, false, "Null delays", "Text", 0, null);
+        send(fire(11).deleteIntent);
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        notifier.scheduleDelayed(12, false, false, "Empty delays", "Text", 0, new int[0]);
+        Notification notification = fire(12);
+        assertNotNull(notification);
+        send(notification.deleteIntent);
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        send(notification.contentIntent);
+        assertTrue(notifier.getTouched(12));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 }
