@@ -20,6 +20,8 @@ import java.util.Calendar;
  */
 public class Notifier {
 
+    private static final String REPEAT = "repeat";
+
     private Context mContext = null;
 
     public Notifier(Activity activity) {
@@ -84,6 +86,8 @@ public class Notifier {
         PendingIntent pendingContentIntent = PendingIntent.getBroadcast(mContext, notificationDesc.getId(), contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent deleteIntent = new Intent(mContext, NotificationDeleteReceiver.class);
+        // As in schedule, so a follow-up's descriptor does not overwrite its repeating original's.
+        deleteIntent.setAction(notificationDesc.isRepeat() ? REPEAT : null);
         deleteIntent.putExtra(NotificationReceiver.NOTIFICATION_DESC, ParcelableUtil.marshall(notificationDesc));
         PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(mContext, notificationDesc.getId(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -122,9 +126,12 @@ public class Notifier {
         notificationIntent.putExtra(NotificationReceiver.NOTIFICATION, notification);
         notificationIntent.putExtra(NotificationReceiver.NOTIFICATION_DESC, ParcelableUtil.marshall(notificationDesc));
 
+		// A repeating alarm gets its own action, so the one-time follow-up that its dismissal
+		// schedules under the same id does not replace it.
+		notificationIntent.setAction(notificationDesc.isRepeat() ? REPEAT : null);
 		int alarmId = notificationDesc.getId();
-		// The notification id is the request code. Rescheduling the same id replaces that alarm,
-		// and FLAG_UPDATE_CURRENT refreshes its extras.
+		// The notification id is the request code. Rescheduling the same id replaces that alarm
+		// of the same kind, and FLAG_UPDATE_CURRENT refreshes its extras.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, alarmId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         if (notificationDesc.isRepeat()) {
@@ -210,10 +217,11 @@ public class Notifier {
 
     public void stop(int id) {
         Intent notificationIntent = new Intent(mContext, NotificationReceiver.class);
-        // PendingIntent matching ignores extras. The same component and request code are enough to
-        // cancel the alarm set in schedule.
+        // PendingIntent matching ignores extras. The same component, action and request code are
+        // enough to cancel the alarms set in schedule, one-time and repeating.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, id, notificationIntent, 0);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
+        alarmManager.cancel(PendingIntent.getBroadcast(mContext, id, notificationIntent.setAction(REPEAT), 0));
     }
 }

@@ -108,6 +108,19 @@ public class NotifierTest {
         // The last follow-up carries no delays, so dismissing it shows nothing again.
         send(fire(5).deleteIntent);
         assertNull(alarms.peekNextScheduledAlarm());
+
+        // A daily notification keeps its daily alarm and, the next day, its delays.
+        notifier.scheduleEverydayAt(6, false, false, "Daily", "Text", 9, 0, new int[]{60});
+        for (int day = 0; day < 2; day++) {
+            send(alarms.peekNextScheduledAlarm().operation);
+            send(notifications.getNotification(6).deleteIntent);
+            assertEquals(2, alarms.getScheduledAlarms().size());
+            for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.interval == 0) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+        }
     }
 
     @Test
@@ -133,6 +146,7 @@ public class NotifierTest {
     @Test
     public void stopCancelsOnlyTheAlarmOfThatId() throws Exception {
         notifier.scheduleDelayed(1, false, false, "One", "Text", 60);
+        notifier.scheduleEverydayAt(1, false, false, "One", "Text", 9, 0);
         notifier.scheduleDelayed(2, false, false, "Two", "Text", 60);
         notifier.stop(1);
 
