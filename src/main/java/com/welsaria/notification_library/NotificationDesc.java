@@ -1,5 +1,6 @@
 package com.welsaria.notification_library;
 
+import android.app.AlarmManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -20,9 +21,9 @@ public class NotificationDesc implements Parcelable {
     private Calendar mCalendar;
     private boolean mRepeat;
     /**
-     * 15 minutes in milliseconds (15 × 60 × 1000). Both constructors overwrite it.
+     * 15 minutes in milliseconds. Both constructors overwrite it.
      */
-    private long mRepeatInterval = 900000L;
+    private long mRepeatInterval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
     private boolean mRepeatOnDelete;
     private int[] mOnDeleteRepeatDelays = null;
 

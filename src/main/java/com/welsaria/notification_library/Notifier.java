@@ -41,8 +41,7 @@ public class Notifier {
     }
 
     public void setTouched(int id, boolean t) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPref = mContext.getSharedPreferences("name", 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences("name", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(touchStr(id), t);
         // apply() persists asynchronously, but later reads in this process see the new value at
@@ -51,7 +50,7 @@ public class Notifier {
     }
 
     public boolean getTouched(int id) {
-        SharedPreferences sharedPref = mContext.getSharedPreferences("name", 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences("name", Context.MODE_PRIVATE);
         return sharedPref.getBoolean(touchStr(id), false);
     }
 
@@ -64,7 +63,7 @@ public class Notifier {
     }
 
     public void setScheduledCount( int c ) {
-        SharedPreferences sharedPref = mContext.getSharedPreferences("name", 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences("name", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("ScheduledCount", c);
         editor.apply();
@@ -72,7 +71,7 @@ public class Notifier {
     }
 
     public int getScheduledCount(){
-        SharedPreferences sharedPref = mContext.getSharedPreferences("name", 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences("name", Context.MODE_PRIVATE);
         int c = sharedPref.getInt("ScheduledCount", 0);
         return c;
     }
@@ -166,7 +165,7 @@ public class Notifier {
     public void scheduleEver15minutesDelayed(int id, boolean vibrate, boolean sound, String title, String text, int delaySeconds) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.SECOND, delaySeconds);
-        NotificationDesc notificationDesc = new NotificationDesc(id, vibrate, sound, title, text, calendar, true, 900000L);
+        NotificationDesc notificationDesc = new NotificationDesc(id, vibrate, sound, title, text, calendar, true, AlarmManager.INTERVAL_FIFTEEN_MINUTES);
         schedule(notificationDesc);
     }
 
@@ -185,11 +184,11 @@ public class Notifier {
         calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, minutes);
         // If the time has already passed today, the first alarm moves to tomorrow. For example,
-        // asking for 09:00 at 14:30 gives 09:00 tomorrow, then every 86400000 ms (24 h).
+        // asking for 09:00 at 14:30 gives 09:00 tomorrow, then every 24 hours.
         if(Calendar.getInstance().getTimeInMillis() - calendar.getTimeInMillis() > 0) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
-        NotificationDesc notificationDesc = new NotificationDesc(id, vibrate, sound, title, text, calendar, true, 86400000L);
+        NotificationDesc notificationDesc = new NotificationDesc(id, vibrate, sound, title, text, calendar, true, AlarmManager.INTERVAL_DAY);
         schedule(notificationDesc);
     }
 
@@ -200,7 +199,7 @@ public class Notifier {
         if (Calendar.getInstance().getTimeInMillis() - calendar.getTimeInMillis() > 0) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
-        NotificationDesc notificationDesc = new NotificationDesc(id, vibrate, sound, title, text, calendar, true, 86400000L, onDeleteRepeatDelays);
+        NotificationDesc notificationDesc = new NotificationDesc(id, vibrate, sound, title, text, calendar, true, AlarmManager.INTERVAL_DAY, onDeleteRepeatDelays);
         schedule(notificationDesc);
     }
 
@@ -211,7 +210,7 @@ public class Notifier {
         if(Calendar.getInstance().getTimeInMillis() - calendar.getTimeInMillis() > 0) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
-        NotificationDesc notificationDesc = new NotificationDesc(id, vibrate, sound, title, text, calendar, true, 900000L);
+        NotificationDesc notificationDesc = new NotificationDesc(id, vibrate, sound, title, text, calendar, true, AlarmManager.INTERVAL_FIFTEEN_MINUTES);
         schedule(notificationDesc);
     }
 
