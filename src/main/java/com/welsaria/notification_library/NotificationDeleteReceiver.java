@@ -20,17 +20,17 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
         // Each dismissal consumes one delay. For example, {60, 300, 900} schedules a notice in 60
         // seconds carrying {300, 900}.
         if(notificationDesc.isRepeatOnDelete()) {
-            Notifier alarmFactory = new Notifier(context.getApplicationContext());
-            int[] onDeleteRepeatDelaysBuf = notificationDesc.getOnDeleteRepeatDelays();
-            if(onDeleteRepeatDelaysBuf.length>1) {
-                int [] newOnDeleteRepeatDelays = new int[onDeleteRepeatDelaysBuf.length-1];
-                System.arraycopy(onDeleteRepeatDelaysBuf, 1, newOnDeleteRepeatDelays, 0, newOnDeleteRepeatDelays.length);
-                alarmFactory.scheduleDelayed(notificationDesc.getId(), notificationDesc.isVibrate(), notificationDesc.isSound(), notificationDesc.getTitle(), notificationDesc.getText(), onDeleteRepeatDelaysBuf[0], newOnDeleteRepeatDelays);
+            Notifier notifier = new Notifier(context.getApplicationContext());
+            int[] onDeleteRepeatDelays = notificationDesc.getOnDeleteRepeatDelays();
+            if(onDeleteRepeatDelays.length>1) {
+                int [] newOnDeleteRepeatDelays = new int[onDeleteRepeatDelays.length-1];
+                System.arraycopy(onDeleteRepeatDelays, 1, newOnDeleteRepeatDelays, 0, newOnDeleteRepeatDelays.length);
+                notifier.scheduleDelayed(notificationDesc.getId(), notificationDesc.isVibrate(), notificationDesc.isSound(), notificationDesc.getTitle(), notificationDesc.getText(), onDeleteRepeatDelays[0], newOnDeleteRepeatDelays);
             }
             else {
                 // With one delay left, the follow-up has no delay array and won't re-arm. Index 0
                 // requires the array to be non-empty.
-                alarmFactory.scheduleDelayed(notificationDesc.getId(), notificationDesc.isVibrate(), notificationDesc.isSound(), notificationDesc.getTitle(), notificationDesc.getText(), onDeleteRepeatDelaysBuf[0]);
+                notifier.scheduleDelayed(notificationDesc.getId(), notificationDesc.isVibrate(), notificationDesc.isSound(), notificationDesc.getTitle(), notificationDesc.getText(), onDeleteRepeatDelays[0]);
             }
         }
     }

@@ -40,10 +40,10 @@ public class Notifier {
         return "StartupFromNotification-" + Integer.toString(notificationId);
     }
 
-    public void setTouched(int id, boolean t) {
+    public void setTouched(int id, boolean touched) {
         SharedPreferences sharedPref = mContext.getSharedPreferences("name", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean(touchStr(id), t);
+        editor.putBoolean(touchStr(id), touched);
         // apply() persists asynchronously, but later reads in this process see the new value at
         // once.
         editor.apply();
@@ -62,10 +62,10 @@ public class Notifier {
         setScheduledCount(getScheduledCount()-1);
     }
 
-    public void setScheduledCount( int c ) {
+    public void setScheduledCount( int count ) {
         SharedPreferences sharedPref = mContext.getSharedPreferences("name", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("ScheduledCount", c);
+        editor.putInt("ScheduledCount", count);
         editor.apply();
 
     }
@@ -110,12 +110,12 @@ public class Notifier {
             builder.setSound(Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.sound));
         }
 
-        Notification build = builder.build();
+        Notification notification = builder.build();
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The id goes into extras only on API level M and above.
-            build.extras.putInt("id", notificationDesc.getId());
+            notification.extras.putInt("id", notificationDesc.getId());
         }
-        return build;
+        return notification;
     }
 
     public void schedule(NotificationDesc notificationDesc) {
