@@ -1,7 +1,5 @@
 package com.welsaria.notification_library;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,9 +8,6 @@ import android.os.Parcel;
 public class NotificationDeleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-        Notification notification = intent.getParcelableExtra(NotificationReceiver.NOTIFICATION);
         byte[] bytes = intent.getByteArrayExtra(NotificationReceiver.NOTIFICATION_DESC);
         Parcel parcel = ParcelableUtil.unmarshall(bytes);
         NotificationDesc notificationDesc = new NotificationDesc(parcel);

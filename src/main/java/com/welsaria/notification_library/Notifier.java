@@ -72,8 +72,7 @@ public class Notifier {
 
     public int getScheduledCount(){
         SharedPreferences sharedPref = mContext.getSharedPreferences("name", Context.MODE_PRIVATE);
-        int c = sharedPref.getInt("ScheduledCount", 0);
-        return c;
+        return sharedPref.getInt("ScheduledCount", 0);
     }
 
     private Notification getNotification(NotificationDesc notificationDesc) {
@@ -128,10 +127,9 @@ public class Notifier {
 		// A repeating alarm gets its own action, so the one-time follow-up that its dismissal
 		// schedules under the same id does not replace it.
 		notificationIntent.setAction(notificationDesc.isRepeat() ? REPEAT : null);
-		int alarmId = notificationDesc.getId();
 		// The notification id is the request code. Rescheduling the same id replaces that alarm
 		// of the same kind, and FLAG_UPDATE_CURRENT refreshes its extras.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, alarmId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, notificationDesc.getId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         if (notificationDesc.isRepeat()) {
             // Inexact repeating lets the system shift and batch deliveries around the interval.
